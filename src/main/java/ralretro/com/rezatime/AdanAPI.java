@@ -1,10 +1,13 @@
 package ralretro.com.rezatime;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -139,7 +142,15 @@ public class AdanAPI {
      * Called when no stored prayer times remain.
      */
     public void lastNotification(){
-
+        PendingIntent openApp = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
+        Notification notification = new NotificationCompat.Builder(context)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString(R.string.no_times_left))
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentIntent(openApp)
+                .setAutoCancel(true)
+                .build();
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1001, notification);
     }
 
     /**

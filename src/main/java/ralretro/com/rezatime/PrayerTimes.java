@@ -117,12 +117,12 @@ public final class PrayerTimes {
             }
         }
 
-        // SHEA is maghrib plus 15 minutes, e.g. "18:20" gives "18:35".
+        // SHEA is maghrib plus 15 minutes, carried into the hour, e.g. "18:50" gives "19:05".
         if (isShea&&time!=null){
-            String build = time.split(":")[0];
+            int build = Integer.parseInt(time.split(":")[0]);
             int edit = Integer.parseInt(time.split(":")[1]);
             edit += 15;
-            time = build + ":" + edit;
+            time = (build + edit / 60) + ":" + (edit % 60 < 10 ? "0" : "") + edit % 60;
         }
         return time;
     }
@@ -132,7 +132,8 @@ public final class PrayerTimes {
 
         @Override
         protected void onPreExecute() {
-            url_server = "http://api.xhanch.com/islamic-get-prayer-time.php";
+            // The rezatime.server property points the app at another server, such as a stand-in.
+            url_server = System.getProperty("rezatime.server", "http://api.xhanch.com/islamic-get-prayer-time.php");
             try {
                 // Uses the statics from setData. Without that call, zeros are sent.
                 data = "?lng=" + URLEncoder.encode(String.valueOf(longitude), "UTF-8") +

@@ -221,7 +221,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         for (int i=day; i<=31; i++) {
             String exactTime;
 
-            exactTime = PrayerTimes.getExactPrayerTime(day, PrayerTimes.FAJR);
+            exactTime = PrayerTimes.getExactPrayerTime(i, PrayerTimes.FAJR);
 
             if (exactTime != null) {
                 Calendar starQuranTimer = Calendar.getInstance();
@@ -287,7 +287,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 }
             }
 
-            exactTime = PrayerTimes.getExactPrayerTime(day, PrayerTimes.ZUHUR);
+            exactTime = PrayerTimes.getExactPrayerTime(i, PrayerTimes.ZUHUR);
 
             if (exactTime != null) {
                 Calendar starQuranTimer = Calendar.getInstance();
@@ -350,7 +350,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
             // These maghrib-labelled settings use PrayerTimes.SHEA, the value TimesFragment shows
             // in maghrib_time.
-            exactTime = PrayerTimes.getExactPrayerTime(day, PrayerTimes.SHEA);
+            exactTime = PrayerTimes.getExactPrayerTime(i, PrayerTimes.SHEA);
 
             if (exactTime != null) {
                 Calendar starQuranTimer = Calendar.getInstance();

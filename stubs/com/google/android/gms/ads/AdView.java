@@ -1,0 +1,17 @@
+// Stand-in for the ad service's banner view, which is not rebuilt here: an empty View that the
+// layouts can hold, with the one member the fragments call. It loads and shows no ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}
