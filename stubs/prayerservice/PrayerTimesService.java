@@ -25,6 +25,8 @@ import java.util.Map;
 
 public class PrayerTimesService {
 
+    private static final String[] KEYS = {"fajr", "sunrise", "zuhr", "asr", "maghrib", "isha"};
+
     private final HttpServer server;
 
     /** Starts the service on a free loopback port. */
@@ -74,10 +76,9 @@ public class PrayerTimesService {
             PrayerTimes times = new PrayerTimes(place, new DateComponents(year, month, day),
                     CalculationMethod.MUSLIM_WORLD_LEAGUE.getParameters());
             Date[] values = {times.fajr, times.sunrise, times.dhuhr, times.asr, times.maghrib, times.isha};
-            String[] keys = {"fajr", "sunrise", "zuhr", "asr", "maghrib", "isha"};
             json.append(day > 1 ? ",\"" : "\"").append(day).append("\":{");
-            for (int i = 0; i < keys.length; i++) {
-                json.append(i > 0 ? ",\"" : "\"").append(keys[i]).append("\":\"")
+            for (int i = 0; i < KEYS.length; i++) {
+                json.append(i > 0 ? ",\"" : "\"").append(KEYS[i]).append("\":\"")
                         .append(format.format(values[i].toInstant())).append('"');
             }
             json.append('}');
