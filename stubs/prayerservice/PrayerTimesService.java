@@ -1,7 +1,7 @@
 // Stand-in for the prayer-times web service that PrayerTimes.GetPrayerTimes asks for a month, which
 // this machine cannot reach. It answers GET ?lng=&lat=&yy=&mm=&gmt=&m=json on 127.0.0.1 with one
 // JSON object keyed by each day of that month ("1" ...), each day holding fajr, sunrise, zuhr, asr,
-// maghrib and isha as H:mm at the given whole-hour offset, computed by the adhan package.
+// maghrib and isha as H:mm at the given offset in hours (3.5 is +3:30), computed by the adhan package.
 package prayerservice;
 
 import com.batoulapps.adhan.CalculationMethod;
@@ -56,7 +56,7 @@ public class PrayerTimesService {
             }
             body = month(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lng")),
                     Integer.parseInt(query.get("yy")), Integer.parseInt(query.get("mm")),
-                    Integer.parseInt(query.get("gmt")));
+                    Double.parseDouble(query.get("gmt")));
         } catch (RuntimeException e) {
             status = 400;
             body = "bad request";
@@ -68,8 +68,8 @@ public class PrayerTimesService {
         }
     }
 
-    public static String month(double lat, double lng, int year, int month, int gmt) {
-        DateTimeFormatter format = DateTimeFormatter.ofPattern("H:mm").withZone(ZoneOffset.ofHours(gmt));
+    public static String month(double lat, double lng, int year, int month, double gmt) {
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("H:mm").withZone(ZoneOffset.ofTotalSeconds((int) Math.round(gmt * 3600)));
         Coordinates place = new Coordinates(lat, lng);
         StringBuilder json = new StringBuilder("{");
         for (int day = 1; day <= YearMonth.of(year, month).lengthOfMonth(); day++) {

@@ -111,6 +111,7 @@ public class AdanAPI {
                 temp = buffReader.readLine();
                 // An empty file means every stored time was used, so no alarm is set.
                 if (temp == null) {
+                    buffReader.close();
                     lastNotification();
                     return;
                 }
@@ -119,9 +120,11 @@ public class AdanAPI {
                 while ((temp = buffReader.readLine()) != null) {
                     builder += temp + "\n";
                 }
+                buffReader.close();
 
                 FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 fos.write(builder.getBytes());
+                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -190,9 +193,11 @@ public class AdanAPI {
                 while ((temp = buffReader.readLine()) != null) {
                     builder += temp + "\n";
                 }
+                buffReader.close();
 
                 FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 fos.write(builder.getBytes());
+                fos.close();
                 // BackgroundAudioService resolves this name as a raw resource.
                 svc.putExtra("filename", toBePlayed);
                 context.startService(svc);

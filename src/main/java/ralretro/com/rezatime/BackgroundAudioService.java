@@ -185,6 +185,7 @@ public class BackgroundAudioService extends Service {
                 player.stop();
             }
             player.release();
+            player = null;
         }
     }
 }

@@ -14,6 +14,7 @@ import java.net.URLEncoder;
 import java.util.Calendar;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -34,8 +35,8 @@ public final class PrayerTimes {
 
     static Calendar userDate;
 
-    static double latitude,longitude;
-    static int gmtOffset,month,year;
+    static double latitude,longitude,gmtOffset;
+    static int month,year;
 
     private static String url_server="";
     private static String result;
@@ -69,8 +70,8 @@ public final class PrayerTimes {
         year = userDate.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based, so +1 gives 1-12 as sent in mm.
         month = userDate.get(Calendar.MONTH)+1;
-        // Whole hours only, without DST: +3:30 is 12600000 ms, which gives 3.
-        gmtOffset = userDate.get(Calendar.ZONE_OFFSET) / 3600000;
+        // Hours from GMT now, DST included: +3:30 is 12600000 ms, which gives 3.5.
+        gmtOffset = (userDate.get(Calendar.ZONE_OFFSET) + userDate.get(Calendar.DST_OFFSET)) / 3600000.0;
     }
 
     public static void getPrayTimes(){
@@ -160,10 +161,11 @@ public final class PrayerTimes {
 
                 InputStream inputStream = httpResponse.getEntity().getContent();
 
-                if(inputStream != null) {
+                if(inputStream != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     result = convertInputStreamToString(inputStream);
                 }
-                else result = "Did not work!";
+                else result = null;
+                httpclient.getConnectionManager().shutdown();
             }catch (Exception e){
             }
             return null;

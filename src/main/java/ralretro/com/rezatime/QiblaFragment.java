@@ -103,7 +103,7 @@ public class QiblaFragment extends Fragment implements SensorEventListener {
         // create a rotation animation (reverse turn degree degrees)
         RotateAnimation ra = new RotateAnimation(
                 currentDegree,
-                -degree,
+                -degree+90+bearing+180,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF,
                 0.5f);

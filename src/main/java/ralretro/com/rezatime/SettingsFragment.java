@@ -250,6 +250,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                 try
                 {
+                    metaRetriever.release();
+                    afd.close();
                     adhkarTime = Long.parseLong(songLength);
                 }
                 catch (Exception ex)
@@ -266,9 +268,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 //get delay
                 EditText delay = (EditText) rootView.findViewById(R.id.fajr_delay);
                 int delayTime = userSettings.getInt("fajrDelay", 0);
-                // 4400 * 60 = 264000 ms, i.e. 4 min 24 s after the azan, plus the stored delay
-                // added as milliseconds.
-                sabaHDoaaTimer.setTimeInMillis(azanTimer.getTimeInMillis() + 4400 * 60 + delayTime);
+                // 4400 * 60 = 264000 ms, i.e. 4 min 24 s after the azan, plus the stored delay in
+                // minutes.
+                sabaHDoaaTimer.setTimeInMillis(azanTimer.getTimeInMillis() + 4400 * 60 + delayTime * 60000L);
 
                 CheckBox checkBoxQuraan = (CheckBox) rootView.findViewById(R.id.fajr_quraan);
                 CheckBox checkBoxAzan = (CheckBox) rootView.findViewById(R.id.fajr_azan);
@@ -314,6 +316,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                 try
                 {
+                    metaRetriever.release();
+                    afd.close();
                     adhkarTime = Long.parseLong(songLength);
                 }
                 catch (Exception ex)
@@ -329,7 +333,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 //get delay
                 EditText delay = (EditText) rootView.findViewById(R.id.zuhur_delay);
                 int delayTime = userSettings.getInt("zuhurDelay", 0);
-                sabaHDoaaTimer.setTimeInMillis(azanTimer.getTimeInMillis() + 4400 * 60 + delayTime);
+                sabaHDoaaTimer.setTimeInMillis(azanTimer.getTimeInMillis() + 4400 * 60 + delayTime * 60000L);
 
                 CheckBox checkBoxQuraan = (CheckBox) rootView.findViewById(R.id.zuhur_quraan);
                 CheckBox checkBoxAzan = (CheckBox) rootView.findViewById(R.id.zuhur_azan);
@@ -375,6 +379,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                 try
                 {
+                    metaRetriever.release();
+                    afd.close();
                     adhkarTime = Long.parseLong(songLength);
                 }
                 catch (Exception ex)
@@ -389,7 +395,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 //get delay
                 EditText delay = (EditText) rootView.findViewById(R.id.maghrib_delay);
                 int delayTime = userSettings.getInt("maghribDelay", 0);
-                sabaHDoaaTimer.setTimeInMillis(azanTimer.getTimeInMillis() + 4400 * 60 + delayTime);
+                sabaHDoaaTimer.setTimeInMillis(azanTimer.getTimeInMillis() + 4400 * 60 + delayTime * 60000L);
 
                 CheckBox checkBoxQuraan = (CheckBox) rootView.findViewById(R.id.maghrib_quraan);
                 CheckBox checkBoxAzan = (CheckBox) rootView.findViewById(R.id.maghrib_azan);

@@ -22,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -75,15 +77,20 @@ public class AlarmTest {
     @Test
     public void unmutedAlarmPlaysItsSoundInTheForegroundThenArmsTheNext() {
         new AdanAPI(app).mute(false);
-        ShadowService service = start(fireAlarm("azan"));
+        ServiceController<BackgroundAudioService> controller = Robolectric.buildService(BackgroundAudioService.class, fireAlarm("azan"));
+        ShadowService service = shadowOf(controller.create().startCommand(0, 1).get());
         assertEquals("Mute", service.getLastForegroundNotification().actions[0].title.toString());
         MediaPlayer player = ReflectionHelpers.getStaticField(BackgroundAudioService.class, "player");
         assertTrue(player.isPlaying());
+        // Calls on a released player throw, as on a phone.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         assertEquals(DataSource.toDataSource("android.resource://ralretro.com.rezatime/raw/azan"), shadowOf(player).getDataSource());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(inAnHour + 3600000, alarms.peekNextScheduledAlarm().triggerAtTime);
+        // Stopped later, after the track has ended and released its player.
+        controller.destroy();
     }
 
     @Test

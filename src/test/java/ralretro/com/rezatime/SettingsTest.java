@@ -96,6 +96,13 @@ public class SettingsTest {
         fajrDelay.setText("");
         assertEquals(3, settings.getInt("fajrDelay", 0));
         assertEquals(7, settings.getInt("zuhurDelay", 0));
+        // Each supplication follows its azan by 4400 * 60 ms plus the delay in minutes.
+        List<Object[]> entries = schedule();
+        for (int i = 1; i < entries.size(); i++) {
+            long after = (Long) entries.get(i)[0] - (Long) entries.get(i - 1)[0];
+            if (entries.get(i)[1].equals("sabah_doa")) assertEquals(264000 + 3 * 60000, after);
+            if (entries.get(i)[1].equals("aman_doa")) assertEquals(264000 + 7 * 60000, after);
+        }
 
         ((Switch) activity.findViewById(R.id.mute_switch)).setChecked(true);
         assertTrue(settings.getBoolean("isMute", false));

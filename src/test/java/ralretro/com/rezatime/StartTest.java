@@ -2,10 +2,12 @@ package ralretro.com.rezatime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -15,7 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -26,6 +32,17 @@ public class StartTest {
 
     @Test
     public void startStoresThePlaceFetchesItsMonthAndShowsTodaysTimes() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
+        try {
+            startInTehran();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Tehran is at GMT+3:30 all year, so the month is asked for at 3.5 hours. */
+    private void startInTehran() throws Exception {
         PrayerTimesService service = Launcher.host(35.6892, 51.3890);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Launcher.awaitFetch();
@@ -39,11 +56,28 @@ public class StartTest {
         Calendar now = Calendar.getInstance();
         assertEquals(now.get(Calendar.MONTH) + 1, settings.getInt("month", 0));
         assertEquals(PrayerTimesService.month(35.6892, 51.3890, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
-                TimeZone.getDefault().getRawOffset() / 3600000), settings.getString("result", ""));
+                3.5), settings.getString("result", ""));
 
         TextView fajr = controller.get().findViewById(R.id.fajr_time);
         assertEquals(PrayerTimes.getExactPrayerTime(now.get(Calendar.DATE), PrayerTimes.FAJR), fajr.getText().toString());
         assertTrue(fajr.getText().toString().matches("\\d{1,2}:\\d\\d"));
+
+        // A later fetch answered with an error page keeps the cached month.
+        String cached = settings.getString("result", "");
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            byte[] page = "<html>Service Unavailable</html>".getBytes();
+            exchange.sendResponseHeaders(503, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("rezatime.server", "http://127.0.0.1:" + failing.getAddress().getPort() + "/");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PrayerTimes.getPrayTimes();
+        shadowOf(Looper.getMainLooper()).idle();
+        failing.stop(0);
+        assertEquals(cached, settings.getString("result", ""));
     }
 
     @Test

@@ -74,17 +74,19 @@ public class TimesAndQiblaTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("section", 1);
         ImageView compass = Robolectric.buildActivity(MainActivity.class, intent).setup().get().findViewById(R.id.qiblaCompass);
 
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {10.2f, 0, 0}).build());
-        assertEquals(-10f, (float) ReflectionHelpers.getField(compass.getAnimation(), "mToDegrees"), 0);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {30f, 0, 0}).build());
-        Animation second = compass.getAnimation();
         Location user = new Location("user");
         user.setLatitude(35.6892);
         user.setLongitude(51.3890);
         Location qibla = new Location("qibla");
         qibla.setLatitude(21);
         qibla.setLongitude(39);
-        assertEquals(-10 + 90 + user.bearingTo(qibla) + 180, (float) ReflectionHelpers.getField(second, "mFromDegrees"), 0.001);
-        assertEquals(-30f, (float) ReflectionHelpers.getField(second, "mToDegrees"), 0);
+        float bearing = user.bearingTo(qibla);
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {10.2f, 0, 0}).build());
+        assertEquals(-10 + 90 + bearing + 180, (float) ReflectionHelpers.getField(compass.getAnimation(), "mToDegrees"), 0.001);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {30f, 0, 0}).build());
+        Animation second = compass.getAnimation();
+        assertEquals(-10 + 90 + bearing + 180, (float) ReflectionHelpers.getField(second, "mFromDegrees"), 0.001);
+        assertEquals(-30 + 90 + bearing + 180, (float) ReflectionHelpers.getField(second, "mToDegrees"), 0.001);
     }
 }
