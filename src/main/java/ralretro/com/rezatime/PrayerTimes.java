@@ -120,10 +120,10 @@ public final class PrayerTimes {
 
         // SHEA is maghrib plus 15 minutes, carried into the hour, e.g. "18:50" gives "19:05".
         if (isShea&&time!=null){
-            int build = Integer.parseInt(time.split(":")[0]);
-            int edit = Integer.parseInt(time.split(":")[1]);
-            edit += 15;
-            time = (build + edit / 60) + ":" + (edit % 60 < 10 ? "0" : "") + edit % 60;
+            int hour = Integer.parseInt(time.split(":")[0]);
+            int minute = Integer.parseInt(time.split(":")[1]);
+            minute += 15;
+            time = (hour + minute / 60) + ":" + (minute % 60 < 10 ? "0" : "") + minute % 60;
         }
         return time;
     }
