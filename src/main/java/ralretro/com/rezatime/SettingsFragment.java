@@ -224,9 +224,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             exactTime = PrayerTimes.getExactPrayerTime(i, PrayerTimes.FAJR);
 
             if (exactTime != null) {
-                Calendar starQuranTimer = Calendar.getInstance();
+                Calendar quranTimer = Calendar.getInstance();
                 Calendar azanTimer = Calendar.getInstance();
-                Calendar sabaHDoaaTimer = Calendar.getInstance();
+                Calendar doaaTimer = Calendar.getInstance();
 
                 // exactTime must be "hour:minute"; the date is set last, and the other fields keep
                 // their current values.
@@ -263,21 +263,21 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 // 5000 + 1000 = 6000, so it starts 6 s before the azan.
                 adhkarTime = (adhkarTime % 60000) + 1000; //sub-minute part plus a margin
 
-                starQuranTimer.setTimeInMillis(azanTimer.getTimeInMillis() - adhkarTime);
+                quranTimer.setTimeInMillis(azanTimer.getTimeInMillis() - adhkarTime);
 
                 //get delay
                 EditText delay = (EditText) rootView.findViewById(R.id.fajr_delay);
                 int delayTime = userSettings.getInt("fajrDelay", 0);
                 // 4400 * 60 = 264000 ms, i.e. 4 min 24 s after the azan, plus the stored delay in
                 // minutes.
-                sabaHDoaaTimer.setTimeInMillis(azanTimer.getTimeInMillis() + 4400 * 60 + delayTime * 60000L);
+                doaaTimer.setTimeInMillis(azanTimer.getTimeInMillis() + 4400 * 60 + delayTime * 60000L);
 
                 CheckBox checkBoxQuraan = (CheckBox) rootView.findViewById(R.id.fajr_quraan);
                 CheckBox checkBoxAzan = (CheckBox) rootView.findViewById(R.id.fajr_azan);
                 CheckBox checkBoxDoaa = (CheckBox) rootView.findViewById(R.id.fajr_doa);
 
                 if (checkBoxQuraan.isChecked()) {
-                    adan.addAdanTime(starQuranTimer, "fatiha_quran");
+                    adan.addAdanTime(quranTimer, "fatiha_quran");
                 }
 
                 if (checkBoxAzan.isChecked()) {
@@ -285,16 +285,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 }
 
                 if (checkBoxDoaa.isChecked()) {
-                    adan.addAdanTime(sabaHDoaaTimer, "sabah_doa");
+                    adan.addAdanTime(doaaTimer, "sabah_doa");
                 }
             }
 
             exactTime = PrayerTimes.getExactPrayerTime(i, PrayerTimes.ZUHUR);
 
             if (exactTime != null) {
-                Calendar starQuranTimer = Calendar.getInstance();
+                Calendar quranTimer = Calendar.getInstance();
                 Calendar azanTimer = Calendar.getInstance();
-                Calendar sabaHDoaaTimer = Calendar.getInstance();
+                Calendar doaaTimer = Calendar.getInstance();
 
                 azanTimer.set(Calendar.HOUR_OF_DAY, Integer.parseInt(exactTime.split(":")[0]));
                 azanTimer.set(Calendar.MINUTE, Integer.parseInt(exactTime.split(":")[1]));
@@ -328,19 +328,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 // A 185000 ms recitation gives 5000 + 5000 = 10000, a 10 s lead.
                 adhkarTime = (adhkarTime % 60000) + 5000; //sub-minute part plus a margin
 
-                starQuranTimer.setTimeInMillis(azanTimer.getTimeInMillis() - adhkarTime);
+                quranTimer.setTimeInMillis(azanTimer.getTimeInMillis() - adhkarTime);
 
                 //get delay
                 EditText delay = (EditText) rootView.findViewById(R.id.zuhur_delay);
                 int delayTime = userSettings.getInt("zuhurDelay", 0);
-                sabaHDoaaTimer.setTimeInMillis(azanTimer.getTimeInMillis() + 4400 * 60 + delayTime * 60000L);
+                doaaTimer.setTimeInMillis(azanTimer.getTimeInMillis() + 4400 * 60 + delayTime * 60000L);
 
                 CheckBox checkBoxQuraan = (CheckBox) rootView.findViewById(R.id.zuhur_quraan);
                 CheckBox checkBoxAzan = (CheckBox) rootView.findViewById(R.id.zuhur_azan);
                 CheckBox checkBoxDoaa = (CheckBox) rootView.findViewById(R.id.zuhur_doa);
 
                 if (checkBoxQuraan.isChecked()) {
-                    adan.addAdanTime(starQuranTimer, "three_mix_quran");
+                    adan.addAdanTime(quranTimer, "three_mix_quran");
                 }
 
                 if (checkBoxAzan.isChecked()) {
@@ -348,7 +348,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 }
 
                 if (checkBoxDoaa.isChecked()) {
-                    adan.addAdanTime(sabaHDoaaTimer, "aman_doa");
+                    adan.addAdanTime(doaaTimer, "aman_doa");
                 }
             }
 
@@ -357,9 +357,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             exactTime = PrayerTimes.getExactPrayerTime(i, PrayerTimes.SHEA);
 
             if (exactTime != null) {
-                Calendar starQuranTimer = Calendar.getInstance();
+                Calendar quranTimer = Calendar.getInstance();
                 Calendar azanTimer = Calendar.getInstance();
-                Calendar sabaHDoaaTimer = Calendar.getInstance();
+                Calendar doaaTimer = Calendar.getInstance();
 
                 azanTimer.set(Calendar.HOUR_OF_DAY, Integer.parseInt(exactTime.split(":")[0]));
                 azanTimer.set(Calendar.MINUTE, Integer.parseInt(exactTime.split(":")[1]));
@@ -390,19 +390,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                 adhkarTime = (adhkarTime % 60000) + 1000; //sub-minute part plus a margin
 
-                starQuranTimer.setTimeInMillis(azanTimer.getTimeInMillis() - adhkarTime);
+                quranTimer.setTimeInMillis(azanTimer.getTimeInMillis() - adhkarTime);
 
                 //get delay
                 EditText delay = (EditText) rootView.findViewById(R.id.maghrib_delay);
                 int delayTime = userSettings.getInt("maghribDelay", 0);
-                sabaHDoaaTimer.setTimeInMillis(azanTimer.getTimeInMillis() + 4400 * 60 + delayTime * 60000L);
+                doaaTimer.setTimeInMillis(azanTimer.getTimeInMillis() + 4400 * 60 + delayTime * 60000L);
 
                 CheckBox checkBoxQuraan = (CheckBox) rootView.findViewById(R.id.maghrib_quraan);
                 CheckBox checkBoxAzan = (CheckBox) rootView.findViewById(R.id.maghrib_azan);
                 CheckBox checkBoxDoaa = (CheckBox) rootView.findViewById(R.id.maghrib_doa);
 
                 if (checkBoxQuraan.isChecked()) {
-                    adan.addAdanTime(starQuranTimer, "qiyama_quran");
+                    adan.addAdanTime(quranTimer, "qiyama_quran");
                 }
 
                 if (checkBoxAzan.isChecked()) {
@@ -410,7 +410,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 }
 
                 if (checkBoxDoaa.isChecked()) {
-                    adan.addAdanTime(sabaHDoaaTimer, "toba_doa");
+                    adan.addAdanTime(doaaTimer, "toba_doa");
                 }
             }
         }
