@@ -266,7 +266,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 quranTimer.setTimeInMillis(azanTimer.getTimeInMillis() - adhkarTime);
 
                 //get delay
-                EditText delay = (EditText) rootView.findViewById(R.id.fajr_delay);
                 int delayTime = userSettings.getInt("fajrDelay", 0);
                 // 4400 * 60 = 264000 ms, i.e. 4 min 24 s after the azan, plus the stored delay in
                 // minutes.
@@ -331,7 +330,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 quranTimer.setTimeInMillis(azanTimer.getTimeInMillis() - adhkarTime);
 
                 //get delay
-                EditText delay = (EditText) rootView.findViewById(R.id.zuhur_delay);
                 int delayTime = userSettings.getInt("zuhurDelay", 0);
                 doaaTimer.setTimeInMillis(azanTimer.getTimeInMillis() + 4400 * 60 + delayTime * 60000L);
 
@@ -393,7 +391,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 quranTimer.setTimeInMillis(azanTimer.getTimeInMillis() - adhkarTime);
 
                 //get delay
-                EditText delay = (EditText) rootView.findViewById(R.id.maghrib_delay);
                 int delayTime = userSettings.getInt("maghribDelay", 0);
                 doaaTimer.setTimeInMillis(azanTimer.getTimeInMillis() + 4400 * 60 + delayTime * 60000L);
 
