@@ -1,5 +1,6 @@
 package ralretro.com.rezatime;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.location.Location;
@@ -99,9 +100,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         maghribDoaa.setOnClickListener(this);
         maghribQuraan.setOnClickListener(this);
 
-        // All settings live in the "com.ralretro.rezatime" preferences file, opened with mode 0
-        // (MODE_PRIVATE); one shared editor is reused for every write below.
-        userSettings = getActivity().getSharedPreferences("com.ralretro.rezatime", 0);
+        // All settings live in the "com.ralretro.rezatime" preferences file; one shared editor is
+        // reused for every write below.
+        userSettings = getActivity().getSharedPreferences("com.ralretro.rezatime", Context.MODE_PRIVATE);
         settingsEditor = userSettings.edit();
 
         // This runs before any text watcher is attached, so filling the delay fields here neither
