@@ -130,13 +130,11 @@ public class AdanAPI {
             }
         }
 
-        long nextAlarmTime = mills;
-
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        manager.set(AlarmManager.RTC_WAKEUP, nextAlarmTime, pendingIntent);
+        manager.set(AlarmManager.RTC_WAKEUP, mills, pendingIntent);
 
         Calendar output = Calendar.getInstance();
-        output.setTimeInMillis(nextAlarmTime);
+        output.setTimeInMillis(mills);
         String toBeDisplayed = context.getResources().getString(R.string.enabled)+context.getString(R.string.isEnabled);
         Toast.makeText(context, toBeDisplayed, Toast.LENGTH_SHORT).show();
     }
