@@ -74,8 +74,8 @@ public class AdanAPI {
                 // nothing sorts them, so times must be added earliest first, because the head of
                 // the file is what gets scheduled.
                 if (mills >= Calendar.getInstance().getTimeInMillis()) {
-                    String builder = mills + "\n" + fileNames.get(i) + "\n";
-                    fos.write(builder.getBytes());
+                    String entry = mills + "\n" + fileNames.get(i) + "\n";
+                    fos.write(entry.getBytes());
                 }
             }
             fos.close();
@@ -116,14 +116,14 @@ public class AdanAPI {
                     return;
                 }
                 mills = Long.parseLong(temp);
-                String builder = "";
+                String rest = "";
                 while ((temp = buffReader.readLine()) != null) {
-                    builder += temp + "\n";
+                    rest += temp + "\n";
                 }
                 buffReader.close();
 
                 FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                fos.write(builder.getBytes());
+                fos.write(rest.getBytes());
                 fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -187,14 +187,14 @@ public class AdanAPI {
                 // Pops the file name that startScheduledAlarms left at the head, so the next time
                 // line moves to the front.
                 toBePlayed = buffReader.readLine();
-                String builder = "";
+                String rest = "";
                 while ((temp = buffReader.readLine()) != null) {
-                    builder += temp + "\n";
+                    rest += temp + "\n";
                 }
                 buffReader.close();
 
                 FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                fos.write(builder.getBytes());
+                fos.write(rest.getBytes());
                 fos.close();
                 // BackgroundAudioService resolves this name as a raw resource.
                 svc.putExtra("filename", toBePlayed);
