@@ -164,7 +164,6 @@ public final class PrayerTimes {
                 if(inputStream != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     result = convertInputStreamToString(inputStream);
                 }
-                else result = null;
                 httpclient.getConnectionManager().shutdown();
             }catch (Exception e){
             }
